@@ -455,7 +455,7 @@ public class LinkManager {
                     int raw = ((raws[3] & 0xff) << 8) | (raws[4] & 0xff);
                     // The two bytes are read big-endian as unsigned and then folded to signed:
                     // 0xFFFF (65535) becomes -1, and 0x7FFF stays 32767.
-                    if (raw > 32768) {
+                    if (raw >= 32768) {
                         raw = raw - 65536;
                     }
                     Message message = new Message();
@@ -694,7 +694,7 @@ public class LinkManager {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 if ((raws[5] & 0xff) == (~(raws[3] + raws[4] + 130) & 0xff)) {//当数据正确时
                     int raw = ((raws[3] & 0xff) << 8) | (raws[4] & 0xff);
-                    if (raw > 32768) {
+                    if (raw >= 32768) {
                         raw = raw - 65536;
                     }
                     Message message = new Message();

@@ -1,0 +1,18 @@
+/*
+ * Stands in for FastBle (com.clj.fastble) in this build, which no registry here serves: only the
+ * members that LinkManager calls.
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.data.BleDevice;
+
+import java.util.List;
+
+public abstract class BleScanCallback {
+
+    public abstract void onScanStarted(boolean success);
+
+    public abstract void onScanning(BleDevice bleDevice);
+
+    public abstract void onScanFinished(List<BleDevice> scanResultList);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stands in for FastBle (com.clj.fastble) in this build, which no registry here serves: only the
+ * members that LinkManager calls.
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleWriteCallback {
+
+    public abstract void onWriteSuccess(int current, int total, byte[] justWrite);
+
+    public abstract void onWriteFailure(BleException exception);
+}
