@@ -202,11 +202,10 @@ final class Headband {
             return messages.get(read++);
         }
 
-        Message expect(int what, Object obj) {
+        void expect(int what, Object obj) {
             Message message = next();
             assertEquals(what, message.what);
             assertEquals(obj, message.obj);
-            return message;
         }
 
         void expectArg(int what, int arg1) {
