@@ -37,7 +37,7 @@ import java.util.TimerTask;
 public class LinkManager {
 
     /**
-     * Set only by init and initBle. Once it is set, later calls to either skip all setup.
+     * Set by init, initBle and initClassic. Once it is set, later calls to any of them skip all setup.
      */
     private Context context;
 
@@ -45,6 +45,9 @@ public class LinkManager {
 
         @Override
         public void run() {
+            // The main thread may clear a slot while the task runs, so each run reads both once.
+            BleDevice connectDeviceFirst = LinkManager.this.connectDeviceFirst;
+            BleDevice connectDeviceSecond = LinkManager.this.connectDeviceSecond;
             // needConnectDevice counts registered handlers (0, 1 or 2); with none registered the
             // task does nothing. Each run checks whether every wanted slot is filled. If not, it
             // scans for BLE devices when BLE is enabled, and tries the classic link while that
@@ -187,6 +190,7 @@ public class LinkManager {
         // Classic-only mode: the timer starts no BLE scans.
         isNeedBle = false;
         if (context == null && app != null) {
+            context = app;
             initClassicBle();
             timer = new Timer("bleTimer");
             timerTask = new BleTimerTask();
@@ -361,6 +365,7 @@ public class LinkManager {
                 final byte[] cmd = new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0x02};
                 byte[] content = new byte[]{(byte) 0x17, (byte) 0x02};
                 isStartUp = true;
+                upIndex = -1;
                 if (upFileData == null) {
                     upFileData = FileUtil.File2byte(FileUtil.getUpgradeFilePath());
                 }
@@ -436,12 +441,13 @@ public class LinkManager {
         String hexStr = DataUtils.printHexString(data);
         hexStr = endFirstStr + " " + hexStr;
         String[] sourceStrArray = hexStr.split("23 23 AA AA");
-        // The last segment is kept only when its length matches none of the three complete frame
-        // sizes. It is joined to the front of the next notification, so a frame cut across two
+        // The last segment is kept unless its prefix and length make it one of the three complete
+        // frames. It is joined to the front of the next notification, so a frame cut across two
         // notifications is rebuilt. Lengths count hex text: six bytes as "XX" pairs with single
         // spaces give 17 characters, ten bytes give 29, and forty-six give 137.
-        if (sourceStrArray[sourceStrArray.length - 1].trim().length() != 17 & sourceStrArray[sourceStrArray.length - 1].trim().length() != 137 & sourceStrArray[sourceStrArray.length - 1].trim().length() != 29) {
-            endFirstStr = sourceStrArray[sourceStrArray.length - 1].trim();
+        String lastStr = sourceStrArray[sourceStrArray.length - 1].trim();
+        if (!(lastStr.startsWith("04 80 02") && lastStr.length() == 17) & !(lastStr.startsWith("20 02") && lastStr.length() == 137) & !(lastStr.startsWith("07 03") && lastStr.length() == 29)) {
+            endFirstStr = lastStr;
         }
         for (int i = 0; i < sourceStrArray.length; i++) {
             if (sourceStrArray[i].trim().startsWith("04 80 02") && sourceStrArray[i].trim().length() == 17) {
@@ -526,8 +532,8 @@ public class LinkManager {
      */
     public int connectDeviceFirstUpData(String filePath) {
         // Upgrades are offered only with a single handler. The method returns 3 when the slot
-        // holds the classic placeholder. If a file is already loaded, it returns 1 without reading
-        // filePath.
+        // holds the classic placeholder. If a file is already loaded, it asks again and returns 1
+        // without reading filePath.
         if (needConnectDevice == 1) {
             if (connectDeviceFirst == null) {
                 return 0;
@@ -549,6 +555,7 @@ public class LinkManager {
                     return -1;
                 }
             } else {
+                sendB20 = true;
                 return 1;
             }
         } else if (needConnectDevice == 2) {
@@ -574,9 +581,10 @@ public class LinkManager {
         BleLog.i("######  writeBLe  ");
         // Writes go to the ...0002 characteristic, and only when the first slot holds a real BLE
         // device; otherwise the data is dropped.
-        if (connectDeviceFirst != null) {
-            if (connectDeviceFirst.getDevice() != null) {
-                BleManager.getInstance().write(connectDeviceFirst,
+        BleDevice device = connectDeviceFirst;
+        if (device != null) {
+            if (device.getDevice() != null) {
+                BleManager.getInstance().write(device,
                         "6e400001-b5a3-f393-e0a9-e50e24dcca9e",
                         "6e400002-b5a3-f393-e0a9-e50e24dcca9e",
                         data, connectDeviceFirstWriteCallback);
@@ -686,8 +694,9 @@ public class LinkManager {
         String hexStr = DataUtils.printHexString(data);
         hexStr = endSencondStr + " " + hexStr;
         String[] sourceStrArray = hexStr.split("23 23 AA AA");
-        if (sourceStrArray[sourceStrArray.length - 1].trim().length() != 17 & sourceStrArray[sourceStrArray.length - 1].trim().length() != 137 & sourceStrArray[sourceStrArray.length - 1].trim().length() != 29) {
-            endSencondStr = sourceStrArray[sourceStrArray.length - 1].trim();
+        String lastStr = sourceStrArray[sourceStrArray.length - 1].trim();
+        if (!(lastStr.startsWith("04 80 02") && lastStr.length() == 17) & !(lastStr.startsWith("20 02") && lastStr.length() == 137) & !(lastStr.startsWith("07 03") && lastStr.length() == 29)) {
+            endSencondStr = lastStr;
         }
         for (int i = 0; i < sourceStrArray.length; i++) {
             if (sourceStrArray[i].trim().startsWith("04 80 02") && sourceStrArray[i].trim().length() == 17) {

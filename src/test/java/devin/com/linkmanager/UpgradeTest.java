@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothProfile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,20 @@ public class UpgradeTest {
         assertArrayEquals(bytes(0xAA, 0xAA, 0x83, 0x18, 0x00, 0x00), Arrays.copyOfRange(chunk, 0, 6));
         assertArrayEquals(Arrays.copyOfRange(firmware, 0, 128), Arrays.copyOfRange(chunk, 6, 134));
         assertArrayEquals(bytes(0xF7, 0x4A), Arrays.copyOfRange(chunk, 134, 136));
+        inbox.expectArg(302, 0);
+
+        // A link lost mid-upgrade: asking again restarts the transfer from chunk 0.
+        band.connectionChange(BluetoothProfile.STATE_DISCONNECTED);
+        inbox.expect(101, null);
+        band.gatt = null;
+        band.link(inbox);
+        assertEquals(1, manager.connectDeviceFirstUpData(file.getPath()));
+        assertArrayEquals(bytes(0x42, 0x32, 0x30, 0x3A, 0x32, 0x3B), band.awaitWritten(6));
+        band.notify(START_UP_REPLY);
+        band.awaitWritten(7);
+        inbox.expectArg(301, 0);
+        band.notify(ACKNOWLEDGEMENT);
+        assertArrayEquals(chunk, band.awaitWritten(136));
         inbox.expectArg(302, 0);
 
         band.notify(ACKNOWLEDGEMENT);
