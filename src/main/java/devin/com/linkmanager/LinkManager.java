@@ -433,6 +433,16 @@ public class LinkManager {
     private boolean sendB20 = false;
 
     /**
+     * @return whether the segment is a complete raw, power or angle frame, by its prefix and its
+     * length as hex text
+     */
+    private static boolean isWholeFrame(String segment) {
+        return segment.startsWith("04 80 02") && segment.length() == 17
+                || segment.startsWith("20 02") && segment.length() == 137
+                || segment.startsWith("07 03") && segment.length() == 29;
+    }
+
+    /**
      * Splits the notification on the 23 23 AA AA marker and turns each complete segment into
      * handler messages: 504 raw sample, 501 signal, 502 attention, 53 relaxation, 505 Power, 506
      * Angle. Segments with any other prefix or length are skipped.
@@ -446,7 +456,7 @@ public class LinkManager {
         // notifications is rebuilt. Lengths count hex text: six bytes as "XX" pairs with single
         // spaces give 17 characters, ten bytes give 29, and forty-six give 137.
         String lastStr = sourceStrArray[sourceStrArray.length - 1].trim();
-        if (!(lastStr.startsWith("04 80 02") && lastStr.length() == 17) & !(lastStr.startsWith("20 02") && lastStr.length() == 137) & !(lastStr.startsWith("07 03") && lastStr.length() == 29)) {
+        if (!isWholeFrame(lastStr)) {
             endFirstStr = lastStr;
         }
         for (int i = 0; i < sourceStrArray.length; i++) {
@@ -695,7 +705,7 @@ public class LinkManager {
         hexStr = endSencondStr + " " + hexStr;
         String[] sourceStrArray = hexStr.split("23 23 AA AA");
         String lastStr = sourceStrArray[sourceStrArray.length - 1].trim();
-        if (!(lastStr.startsWith("04 80 02") && lastStr.length() == 17) & !(lastStr.startsWith("20 02") && lastStr.length() == 137) & !(lastStr.startsWith("07 03") && lastStr.length() == 29)) {
+        if (!isWholeFrame(lastStr)) {
             endSencondStr = lastStr;
         }
         for (int i = 0; i < sourceStrArray.length; i++) {
