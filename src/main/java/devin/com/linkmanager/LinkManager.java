@@ -485,14 +485,14 @@ public class LinkManager {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 int raw = raws[2] & 0xff;//即信号质量
                 //八种power的值
-                int delta = (int) ((raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff));
-                int theta = (int) ((raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff));
-                int lowAlpha = (int) ((raws[11] & 0xff) * 256 * 256 + (raws[12] & 0xff) * 256 + (raws[13] & 0xff));
-                int highAlpha = (int) ((raws[14] & 0xff) * 256 * 256 + (raws[15] & 0xff) * 256 + (raws[16] & 0xff));
-                int lowBeta = (int) ((raws[17] & 0xff) * 256 * 256 + (raws[18] & 0xff) * 256 + (raws[19] & 0xff));
-                int highBeta = (int) ((raws[20] & 0xff) * 256 * 256 + (raws[21] & 0xff) * 256 + (raws[22] & 0xff));
-                int lowGamma = (int) ((raws[23] & 0xff) * 256 * 256 + (raws[24] & 0xff) * 256 + (raws[25] & 0xff));
-                int middleGamma = (int) ((raws[26] & 0xff) * 256 * 256 + (raws[27] & 0xff) * 256 + (raws[28] & 0xff));
+                int delta = (raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff);
+                int theta = (raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff);
+                int lowAlpha = (raws[11] & 0xff) * 256 * 256 + (raws[12] & 0xff) * 256 + (raws[13] & 0xff);
+                int highAlpha = (raws[14] & 0xff) * 256 * 256 + (raws[15] & 0xff) * 256 + (raws[16] & 0xff);
+                int lowBeta = (raws[17] & 0xff) * 256 * 256 + (raws[18] & 0xff) * 256 + (raws[19] & 0xff);
+                int highBeta = (raws[20] & 0xff) * 256 * 256 + (raws[21] & 0xff) * 256 + (raws[22] & 0xff);
+                int lowGamma = (raws[23] & 0xff) * 256 * 256 + (raws[24] & 0xff) * 256 + (raws[25] & 0xff);
+                int middleGamma = (raws[26] & 0xff) * 256 * 256 + (raws[27] & 0xff) * 256 + (raws[28] & 0xff);
                 int att = raws[30] & 0xff;
                 int med = raws[32] & 0xff;
                 int fancyDegree = raws[35] & 0xff;
@@ -518,7 +518,7 @@ public class LinkManager {
                 BleLog.i("######  rain " + sourceStrArray[i].trim());
                 BleLog.i("######  rain signal=" + raw + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
             } else if (sourceStrArray[i].trim().startsWith("07 03") && sourceStrArray[i].trim().length() == 29) {
-                byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim().trim());
+                byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 // The short cast makes each angle a signed 16-bit value: FF 38 gives -200.
                 short yaw = (short) (((raws[2] & 0xff) << 8) | (raws[3] & 0xff));
                 short bow = (short) (((raws[4] & 0xff) << 8) | (raws[5] & 0xff));
@@ -727,14 +727,14 @@ public class LinkManager {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 int raw = raws[2] & 0xff;//即信号质量
                 //八种power的值
-                int delta = (int) ((raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff));
-                int theta = (int) ((raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff));
-                int lowAlpha = (int) ((raws[11] & 0xff) * 256 * 256 + (raws[12] & 0xff) * 256 + (raws[13] & 0xff));
-                int highAlpha = (int) ((raws[14] & 0xff) * 256 * 256 + (raws[15] & 0xff) * 256 + (raws[16] & 0xff));
-                int lowBeta = (int) ((raws[17] & 0xff) * 256 * 256 + (raws[18] & 0xff) * 256 + (raws[19] & 0xff));
-                int highBeta = (int) ((raws[20] & 0xff) * 256 * 256 + (raws[21] & 0xff) * 256 + (raws[22] & 0xff));
-                int lowGamma = (int) ((raws[23] & 0xff) * 256 * 256 + (raws[24] & 0xff) * 256 + (raws[25] & 0xff));
-                int middleGamma = (int) ((raws[26] & 0xff) * 256 * 256 + (raws[27] & 0xff) * 256 + (raws[28] & 0xff));
+                int delta = (raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff);
+                int theta = (raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff);
+                int lowAlpha = (raws[11] & 0xff) * 256 * 256 + (raws[12] & 0xff) * 256 + (raws[13] & 0xff);
+                int highAlpha = (raws[14] & 0xff) * 256 * 256 + (raws[15] & 0xff) * 256 + (raws[16] & 0xff);
+                int lowBeta = (raws[17] & 0xff) * 256 * 256 + (raws[18] & 0xff) * 256 + (raws[19] & 0xff);
+                int highBeta = (raws[20] & 0xff) * 256 * 256 + (raws[21] & 0xff) * 256 + (raws[22] & 0xff);
+                int lowGamma = (raws[23] & 0xff) * 256 * 256 + (raws[24] & 0xff) * 256 + (raws[25] & 0xff);
+                int middleGamma = (raws[26] & 0xff) * 256 * 256 + (raws[27] & 0xff) * 256 + (raws[28] & 0xff);
                 int att = raws[30] & 0xff;
                 int med = raws[32] & 0xff;
                 int fancyDegree = raws[35] & 0xff;
@@ -760,7 +760,7 @@ public class LinkManager {
                 BleLog.i("######  rain " + sourceStrArray[i].trim());
                 BleLog.i("######  rain signal=" + raw + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
             } else if (sourceStrArray[i].trim().startsWith("07 03") && sourceStrArray[i].trim().length() == 29) {
-                byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim().trim());
+                byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 short yaw = (short) (((raws[2] & 0xff) << 8) | (raws[3] & 0xff));
                 short bow = (short) (((raws[4] & 0xff) << 8) | (raws[5] & 0xff));
                 short across = (short) (((raws[6] & 0xff) << 8) | (raws[7] & 0xff));
