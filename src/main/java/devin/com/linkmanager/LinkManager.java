@@ -817,19 +817,16 @@ public class LinkManager {
                     message.obj = "classicBlue";
                     if (needConnectDevice == 1) {
                         if (connectDeviceFirst == null) {
-                            BleDevice bleDevice = new BleDevice((BluetoothDevice) null);
-                            connectDeviceFirst = bleDevice;
+                            connectDeviceFirst = new BleDevice((BluetoothDevice) null);
                             handlerFirst.sendMessage(message);
                         }
                     } else if (needConnectDevice == 2) {
                         if (connectDeviceFirst == null) {
-                            BleDevice bleDevice = new BleDevice((BluetoothDevice) null);
-                            connectDeviceFirst = bleDevice;
+                            connectDeviceFirst = new BleDevice((BluetoothDevice) null);
                             handlerFirst.sendMessage(message);
                         } else {
                             if (connectDeviceSecond == null) {
-                                BleDevice bleDevice = new BleDevice((BluetoothDevice) null);
-                                connectDeviceSecond = bleDevice;
+                                connectDeviceSecond = new BleDevice((BluetoothDevice) null);
                                 handlerSecond.sendMessage(message);
                             }
                         }
