@@ -483,7 +483,7 @@ public class LinkManager {
                 }
             } else if (sourceStrArray[i].trim().startsWith("20 02") && sourceStrArray[i].trim().length() == 137) {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
-                int raw = raws[2] & 0xff;//即信号质量
+                int signal = raws[2] & 0xff;//即信号质量
                 //八种power的值
                 int delta = (raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff);
                 int theta = (raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff);
@@ -500,7 +500,7 @@ public class LinkManager {
                 int version = raws[39] & 0xff;
                 Message messageSignal = new Message();
                 messageSignal.what = 501;
-                messageSignal.arg1 = raw;
+                messageSignal.arg1 = signal;
                 handlerFirst.sendMessage(messageSignal);
                 Message messageAtt = new Message();
                 messageAtt.what = 502;
@@ -516,7 +516,7 @@ public class LinkManager {
                 messagePower.obj = power;
                 handlerFirst.sendMessage(messagePower);
                 BleLog.i("######  rain " + sourceStrArray[i].trim());
-                BleLog.i("######  rain signal=" + raw + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
+                BleLog.i("######  rain signal=" + signal + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
             } else if (sourceStrArray[i].trim().startsWith("07 03") && sourceStrArray[i].trim().length() == 29) {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 // The short cast makes each angle a signed 16-bit value: FF 38 gives -200.
@@ -725,7 +725,7 @@ public class LinkManager {
                 }
             } else if (sourceStrArray[i].trim().startsWith("20 02") && sourceStrArray[i].trim().length() == 137) {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
-                int raw = raws[2] & 0xff;//即信号质量
+                int signal = raws[2] & 0xff;//即信号质量
                 //八种power的值
                 int delta = (raws[5] & 0xff) * 256 * 256 + (raws[6] & 0xff) * 256 + (raws[7] & 0xff);
                 int theta = (raws[8] & 0xff) * 256 * 256 + (raws[9] & 0xff) * 256 + (raws[10] & 0xff);
@@ -742,7 +742,7 @@ public class LinkManager {
                 int version = raws[39] & 0xff;
                 Message messageSignal = new Message();
                 messageSignal.what = 501;
-                messageSignal.arg1 = raw;
+                messageSignal.arg1 = signal;
                 handlerSecond.sendMessage(messageSignal);
                 Message messageAtt = new Message();
                 messageAtt.what = 502;
@@ -758,7 +758,7 @@ public class LinkManager {
                 messagePower.obj = power;
                 handlerSecond.sendMessage(messagePower);
                 BleLog.i("######  rain " + sourceStrArray[i].trim());
-                BleLog.i("######  rain signal=" + raw + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
+                BleLog.i("######  rain signal=" + signal + "   delta=" + delta + "   theta=" + theta + "   lowAlpha=" + lowAlpha + "   highAlpha=" + highAlpha + "   lowBete=" + lowBeta + "   highBete=" + highBeta + "   lowGamma=" + lowGamma + "   middleGamma=" + middleGamma + "   att=" + att + "   med=" + med+"   fancyDegree="+fancyDegree+"   electric="+electric+"   version="+version);
             } else if (sourceStrArray[i].trim().startsWith("07 03") && sourceStrArray[i].trim().length() == 29) {
                 byte[] raws = DataUtils.hexStringToByte(sourceStrArray[i].trim());
                 short yaw = (short) (((raws[2] & 0xff) << 8) | (raws[3] & 0xff));
