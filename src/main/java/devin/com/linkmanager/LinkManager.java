@@ -382,15 +382,15 @@ public class LinkManager {
                     if (upIndex <= upFileData.length / 128) {
                         byte[] cmd = {(byte) 0xAA, (byte) 0xAA, (byte) 0x83};
                         byte[] content = FileUtil.slipUpdata(upFileData, upIndex);
-                        byte[] cmd_int = CRCUtil.intToBytesBig(upIndex);
+                        byte[] indexBytes = CRCUtil.intToBytesBig(upIndex);
                         // The chunk frame is 131 bytes: 0x18, two bytes from
                         // CRCUtil.intToBytesBig(upIndex), then 128 file bytes. CRCUtil.crcData
                         // wraps it with the 0xAA 0xAA 0x83 header.
-                        byte[] slipFile_ = new byte[131];
-                        slipFile_[0] = 0x18;
-                        System.arraycopy(cmd_int, 0, slipFile_, 1, 2);
-                        System.arraycopy(content, 0, slipFile_, 3, 128);
-                        writeConnectDeviceFirst(CRCUtil.crcData(cmd, slipFile_));
+                        byte[] chunkFrame = new byte[131];
+                        chunkFrame[0] = 0x18;
+                        System.arraycopy(indexBytes, 0, chunkFrame, 1, 2);
+                        System.arraycopy(content, 0, chunkFrame, 3, 128);
+                        writeConnectDeviceFirst(CRCUtil.crcData(cmd, chunkFrame));
                         // Progress goes out as 302 with the percent in arg1. Chunk 3 of a
                         // 1000-byte file gives 3 / 7 * 100 = 42. For a file under 128 bytes the
                         // divisor is 0, and the NaN result casts to 0.
