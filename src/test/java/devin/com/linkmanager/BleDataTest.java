@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J2: the BLE headband's frames become handler messages.
+ * The BLE headband's frames become handler messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleDataTest {

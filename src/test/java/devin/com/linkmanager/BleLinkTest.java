@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: the timer scans, links the first "Link" headband, and scans again once the link is lost.
+ * The timer scans, links the first "Link" headband, and scans again once the link is lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkTest {

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.UUID;
 
 /**
- * J4: a paired ThinkGear headband over classic Bluetooth.
+ * A paired ThinkGear headband over classic Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicTest {

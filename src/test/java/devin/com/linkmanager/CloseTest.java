@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.nio.file.Paths;
 
 /**
- * J6: close() ends the whole process with status 0; it runs in a process of its own.
+ * close() ends the whole process with status 0; it runs in a process of its own.
  */
 public class CloseTest {
 

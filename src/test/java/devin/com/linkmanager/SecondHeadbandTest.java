@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: a second "Link" headband fills the second slot and speaks to the second handler only.
+ * A second "Link" headband fills the second slot and speaks to the second handler only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondHeadbandTest {

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J5: the first BLE headband's firmware upgrade, chunk by chunk.
+ * The first BLE headband's firmware upgrade, chunk by chunk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
